@@ -1,0 +1,15 @@
+/*
+ * Maps a lazy-list index to the content type of the WweEvent at that index.
+ */
+package com.obrebex.app.ui
+
+import com.obrebex.app.data.WweEvent
+
+internal class ListItemContentTypeLookup(
+    private val contentType: (WweEvent) -> Any?,
+    private val items: List<WweEvent>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}
