@@ -44,9 +44,18 @@ object Http {
             }
         }
 
+    /**
+     * With the system property "sources.base" set (e.g. http://127.0.0.1:8080), a request for
+     * https://HOST/PATH?QUERY goes to BASE/HOST/PATH?QUERY instead; unset, the URL is unchanged.
+     */
+    fun route(url: String): String {
+        val base = System.getProperty("sources.base")?.trimEnd('/') ?: return url
+        return base + "/" + url.substringAfter("://")
+    }
+
     private fun getNow(url: String, userAgent: String): Response {
         val req = Request.Builder()
-            .url(url)
+            .url(route(url))
             .header("User-Agent", userAgent)
             .header("Accept-Language", "en-US,en;q=0.9")
             .build()
