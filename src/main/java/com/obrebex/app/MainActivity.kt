@@ -26,7 +26,6 @@ import com.obrebex.app.data.EventRepository
 import com.obrebex.app.notify.AlarmScheduler
 import com.obrebex.app.ui.AppRoot
 import com.obrebex.app.update.Updater
-import com.wwecalendar.upd.AutoUpdater
 import java.io.IOException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -54,7 +53,6 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AutoUpdater.onCreate(this)
         // Loads before onStart runs, because onStart reads the snapshot.
         EventRepository.load(this)
         openEventId.value = intent.getStringExtra("event_id")
@@ -104,7 +102,6 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        AutoUpdater.onResume(this)
         // Si venimos de dar el permiso «instalar apps desconocidas», se descarga
         // e instala sola sin pedirle volver a tocar «Actualizar».
         lifecycleScope.launch {

@@ -80,7 +80,7 @@ object EventRepository {
                 // With no snapshot yet there is nothing to patch.
                 val cur = _snapshot.value ?: return@launch
                 val renewed = cur.copy(
-                    newsItems = fresh.map { it.toItem() },
+                    news = fresh.map { it.toItem() },
                     newsAt = System.currentTimeMillis()
                 )
                 runCatching {

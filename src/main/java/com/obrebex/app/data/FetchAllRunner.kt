@@ -25,7 +25,7 @@ import kotlinx.coroutines.sync.Semaphore
  * cachedNewsOk allows old news to be reused, and old is the previous snapshot (null on a first
  * run), which many steps below use as a fallback.
  */
-private class FetchAllRunner(private val cachedNewsOk: Boolean, private val old: Snapshot?) {
+internal class FetchAllRunner(private val cachedNewsOk: Boolean, private val old: Snapshot?) {
     suspend operator fun invoke(scope: CoroutineScope): Snapshot = with(scope) {
         val now = Instant.now()
         val shared = EventFetcher.Shared(scope)
@@ -95,14 +95,14 @@ private class FetchAllRunner(private val cachedNewsOk: Boolean, private val old:
             val plePleName = if (p.nxt && !p.name.startsWith("NXT", ignoreCase = true))
                 "NXT ${p.name}" else p.name
             val plePleBrand = if (p.nxt) Brand.NXT_PLE else Brand.PLE
-            val id = "PLE-${EventFetcher.normalize(plePleName)}-${p.date}"
+            val id = "PLE-${MatchParser.normalizeName(plePleName)}-${p.date}"
             // Only a listing-matched PLE without delayed airing counts as confirmed.
             if (trol != null && !p.delayedAiring) confirmedIds.add(id)
             byId[id] = WweEvent(
                 id = id, brand = plePleBrand,
                 name = plePleName,
                 startMillis = startInstant.toEpochMilli(),
-                estimated = false,
+                timeConfirmed = false,
                 venue = trol?.venue ?: p.venue,
                 city = trol?.city ?: p.location,
                 bannerUrl = trol?.bannerUrl,

@@ -9,13 +9,13 @@ import java.text.Normalizer
  */
 object MatchParser {
 
-    private val VS = Regex("", RegexOption.IGNORE_CASE)
-    private val HAS_VS = Regex("", RegexOption.IGNORE_CASE)
+    private val VS = Regex("\\s+vs\\.?\\s+", RegexOption.IGNORE_CASE)
+    private val HAS_VS = Regex("\\bvs\\.?\\s", RegexOption.IGNORE_CASE)
 
     fun parse(rawTitle0: String, rawDetail: String?, source: String): CardItem {
-        val stripped = rawTitle0.replace(Regex(""), "")
+        val stripped = rawTitle0.replace(Regex("\\[[^\\]]*\\]"), "")
         var titleFull = stripped.trim().replace('\u2019', '\'')
-        titleFull = titleFull.replace(Regex(""), " ")
+        titleFull = titleFull.replace(Regex("\\s+"), " ")
 
         // The detail text is searched together with the title for format,
         // stipulation and championship.
@@ -23,7 +23,7 @@ object MatchParser {
         rawDetail?.trim()?.takeIf { it.isNotEmpty() }?.let { detailParts += it.replace('\u2019', '\'') }
 
         // A leading part without "vs" moves to the detail when the rest is a match.
-        Regex("")
+        Regex("^([^:]+):\\s+(.+)$")
             .find(titleFull)?.let { m ->
                 if (HAS_VS.containsMatchIn(m.groupValues[2]) && !HAS_VS.containsMatchIn(m.groupValues[1])) {
                     detailParts += m.groupValues[1]
@@ -45,7 +45,7 @@ object MatchParser {
         // Tail after " for the X" — but only when the head is actually a match
         // (has "vs"); announcements like "Damian Priest to fight AJ Styles for
         // the title" are plain segments.
-        Regex("^(.*?)\\s+(?:for the|in an?|[\u2013\u2014-]|,)\\s+(.*\\b(?:championship|title|match)\\b.*)$", RegexOption.IGNORE_CASE)
+        Regex("^(.*?)(?:\\s+(?:for the|in an?|[\u2013\u2014-])|,(?=\\s+(?:[\\w'-]+\\s+)*?(?:match|championship|title)\\b))\\s+(.*\\b(?:championship|title|match)\\b.*)$", RegexOption.IGNORE_CASE)
             .find(titleFull)?.let { m ->
                 if (HAS_VS.containsMatchIn(m.groupValues[1])) {
                     // Keep the "for the" framing when the title has it:
@@ -58,7 +58,7 @@ object MatchParser {
             }
 
         val title = titleFull
-        val low = (detailParts.joinToString("") + " " + title).lowercase()
+        val low = (detailParts.joinToString(" ") + " " + title).lowercase()
 
         val isMatch = HAS_VS.containsMatchIn(title) ||
             Regex("\\d+-(man|woman|person)").containsMatchIn(low) ||
@@ -76,7 +76,7 @@ object MatchParser {
 
         val contender = "contender" in low
         val championship = if (contender) null
-            else findChampionship(detailParts.joinToString("") + "" + title)
+            else findChampionship(detailParts.joinToString(" ") + " " + title)
 
         return CardItem(
             title = stripped.trim(),
@@ -94,13 +94,13 @@ object MatchParser {
     /** Parses one side's text into member name(s), optional team name, and champion flag. */
     private fun parseSide(raw: String): Side {
         var str = raw.trim()
-        var champion = Regex("", RegexOption.IGNORE_CASE).containsMatchIn(str)
-        str = str.replace(Regex("", RegexOption.IGNORE_CASE), "")
+        var champion = Regex("\\(c\\)", RegexOption.IGNORE_CASE).containsMatchIn(str)
+        str = str.replace(Regex("\\s*\\(c\\)", RegexOption.IGNORE_CASE), "")
         str = str.replace(Regex("\\(with [^()]*\\)", RegexOption.IGNORE_CASE), "")
         str = str.replace(Regex("\\bwith\\s+[A-Z][\\w' .]+$"), "") // trailing with-clause
         var team: String? = null
         var members: List<String>
-        val nm = Regex("").find(str)
+        val nm = Regex("^(.*?)\\s*\\(([^()]*)\\)\\s*(.*)$").find(str)
         if (nm != null) {
             val group = nm.groupValues[2]
             when {
@@ -135,25 +135,25 @@ object MatchParser {
     }
 
     private fun splitNames(s: String): List<String> =
-        s.split(Regex(""))
-            .map { it.trim().trim(*charArrayOf()).trim() }
+        s.split(Regex("\\s*(?:&|,|\\band\\b)\\s*"))
+            .map { it.trim().trim('.', ',', ';', ':', '"', '(', ')').trim() }
             .filter { it.isNotEmpty() }
 
     private fun formatOf(sides: List<Side>, low: String): String? {
         Regex("(\\d+)-(man|woman|person)").find(low)?.let { m ->
             val n = m.groupValues[1]
-            val w = if (m.groupValues[2] == "woman") "-Woman" else ""
+            val w = if (m.groupValues[2] == "woman") "-Woman" else "-Man"
             return "$n$w"
         }
         if (low.contains("battle royal") && sides.size < 2) return "Battle Royal"
         if (sides.size < 2) return null
         val tag = "tag team" in low || Regex("\\btag\\b").containsMatchIn(low)
-        val trios = "trios" in low || "" in low || "six-woman" in low || "" in low
+        val trios = "trios" in low || "six-man" in low || "six-woman" in low || "six-person" in low
         // When tag/trios/eight-man are flagged, the per-team size is certain —
         // the side count mustn't decide it. Otherwise fall back to side sizes.
         val enforcedSize = when {
             trios -> 3
-            "eight-man" in low || "" in low -> 4
+            "eight-man" in low || "eight-woman" in low -> 4
             tag -> 2
             "singles" in low || "one-on-one" in low -> 1
             else -> 0
@@ -162,7 +162,7 @@ object MatchParser {
         if (sides.size == 2) {
             val a = if (enforcedSize > 0) enforcedSize else sides[0].names.size
             val b = if (enforcedSize > 0) enforcedSize else sides[1].names.size
-            return "$a$b$kind"
+            return "$a vs $b$kind"
         }
         val u = when {
             trios -> " Tríos"
@@ -174,8 +174,8 @@ object MatchParser {
             3 -> "Triple Threat$u$kind"
             4 -> "Fatal 4-Way$u$kind"
             else -> {
-                val marked = kind.isEmpty() && Regex("").containsMatchIn(low)
-                "${sides.size}-" + (if (marked) "Woman" else "") + u + kind
+                val marked = kind.isEmpty() && Regex("\\bwom[ae]n").containsMatchIn(low)
+                "${sides.size}-" + (if (marked) "Woman" else "Man") + u + kind
             }
         }
     }
@@ -184,21 +184,21 @@ object MatchParser {
         val out = linkedSetOf<String>()
         for ((pattern, label) in STIPS) {
             if (label in out) continue
-            if (label == "Ladder" && "" in out) continue
-            if (label == "Tables" && "" in out) continue
+            if (label == "Ladder" && "TLC" in out) continue
+            if (label == "Tables" && "TLC" in out) continue
             if (label == "Steel Cage" && ("Elimination Chamber" in out || "Hell in a Cell" in out)) continue
             if (label == "Eliminación" && ("Elimination Chamber" in out || "Royal Rumble" in out)) continue
             if (Regex(pattern).containsMatchIn(low)) out += label
         }
         if (contender) out += "#1 Contendiente"
-        return out.joinToString("").ifEmpty { null }
+        return out.joinToString(", ").ifEmpty { null }
     }
 
     private val STIPS: List<Pair<String, String>> = listOf(
-        "tables, ladders, and chairs" to "",
-        "tables, ladders & chairs" to "",
-        "tables, ladders and chairs" to "",
-        "" to "",
+        "tables, ladders, and chairs" to "TLC",
+        "tables, ladders & chairs" to "TLC",
+        "tables, ladders and chairs" to "TLC",
+        "\\btlc\\b" to "TLC",
         "elimination chamber" to "Elimination Chamber",
         "royal rumble" to "Royal Rumble",
         "hell in a cell" to "Hell in a Cell",
@@ -209,12 +209,12 @@ object MatchParser {
         "last man standing" to "Last Man Standing",
         "last woman standing" to "Last Woman Standing",
         "street fight" to "Street Fight",
-        "no disqualification" to "",
-        "" to "",
+        "no disqualification" to "No Disqualification",
+        "\\bno dq\\b" to "No Disqualification",
         "no holds barred" to "No Holds Barred",
         "falls count anywhere" to "Falls Count Anywhere",
         "i quit" to "I Quit",
-        "" to "",
+        "iron man" to "Iron Man",
         "iron woman" to "Iron Woman",
         "submission match|submission[- ]only match" to "Submission",
         "extreme rules" to "Extreme Rules",
@@ -258,17 +258,17 @@ object MatchParser {
 
     fun normalizeName(name: String): String {
         val stripped = Normalizer.normalize(name, Normalizer.Form.NFD)
-            .replace(Regex(""), "")
+            .replace(Regex("\\p{M}+"), "")
         return stripped.lowercase()
-            .replace("'", "").replace("", "").replace(".", "")
-            .replace(Regex(""), "-").trim(*charArrayOf())
+            .replace("'", "").replace("\u2019", "").replace(".", "")
+            .replace(Regex("[^a-z0-9]+"), "-").trim('-')
     }
 
     private fun tokens(item: CardItem): Set<String> {
         if (item.sides.isEmpty()) return setOf("${normalizeName(item.title)}")
         return item.sides.flatMap { s ->
-            s.names.flatMap { normalizeName(it).split(*charArrayOf()) } +
-                (s.team?.let { normalizeName(it).split(*charArrayOf()) } ?: emptyList())
+            s.names.flatMap { normalizeName(it).split('-') } +
+                (s.team?.let { normalizeName(it).split('-') } ?: emptyList())
         }.filter { it.length >= 3 && it !in setOf("the", "and") }.toSet()
     }
 
@@ -335,7 +335,7 @@ object MatchParser {
 
         fun onlyBy(what: String) = Regex(
             "$what[- ]only|only (?:be )?(?:won |win |victory )?(?:by|via|through)" +
-            " (?:a )?$what" + "" + "$what only|(?:can|could) only (?:win|be won) by (?:a )?$what",
+            " (?:a )?$what" + "|" + "$what only|(?:can|could) only (?:win|be won) by (?:a )?$what",
         ).containsMatchIn(t)
 
         // "only by submission" can only mean a submission win; "only by pinfall"
@@ -393,7 +393,7 @@ object MatchParser {
         "count-out" -> "Cuenta fuera"
         "escaping" -> "Escapando de la jaula"
         "retrieving" -> "Descolgando el título"
-        "knockout" -> ""
+        "knockout" -> "Nocaut"
         "table" -> "Mesa"
         "elimination" -> "Eliminación"
         "disqualification" -> "Descalificación"

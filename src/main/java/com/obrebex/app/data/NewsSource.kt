@@ -126,7 +126,7 @@ object NewsSource {
      * Example: "Night of Heroes" becomes "night", "of", "heroes"; tokens shorter than three
      * letters and stop words are removed, leaving only "heroes".
      */
-    private fun tokens(s: String) =
+    internal fun tokens(s: String) =
         s.lowercase(Locale.ROOT).split(Regex("[^a-z0-9]+")).filter { it.length >= 3 && it !in stop }
 
     /**

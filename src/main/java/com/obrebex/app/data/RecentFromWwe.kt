@@ -8,6 +8,7 @@
  */
 package com.obrebex.app.data
 
+import com.obrebex.app.data.EventFetcher.enrichEvent
 import java.time.ZoneId
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
@@ -68,7 +69,7 @@ internal suspend fun CoroutineScope.recentFromWweBody(ctx: EventFetcher.Context,
                         brand = if (isNxt) Brand.NXT_PLE else Brand.PLE,
                         name = page.title ?: WweSource.nameFromUrl(page.url),
                         startMillis = page.start!!.toEpochMilli(),
-                        timeIsConfirmed = true,
+                        timeConfirmed = true,
                         bannerUrl = page.bannerUrl,
                         sourceUrl = page.url
                     ),

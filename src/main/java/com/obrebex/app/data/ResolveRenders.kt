@@ -2,7 +2,7 @@
  * Builds the render-photo map for every wrestler and team named on the event cards, keyed by
  * normalized name, along with a map of when each key was last looked up. It starts from copies of
  * the previous snapshot's maps and picks at most 80 names that have no app-local image and whose
- * last check is stale. It then looks those names up concurrently through NetflixSource. Found URLs
+ * last check is stale. It then looks those names up concurrently through resolveRender. Found URLs
  * are stored with the current time. LocalRenders.byName then overwrites everything, and each
  * single-word name takes the photo of the one full name it ends.
  */
@@ -12,12 +12,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 
 /** Wrestler render photos (app-local renders first) and when each name was last checked. */
 internal suspend fun CoroutineScope.resolveRenders(
-    old: Snapshot?,
     events: List<WweEvent>,
+    old: Snapshot?,
 ): Pair<HashMap<String, String>, HashMap<String, Long>> {
     val renders = HashMap(old?.renders ?: emptyMap())
     val rendersCheckedAt = HashMap(old?.rendersCheckedAt ?: emptyMap())
@@ -61,7 +60,7 @@ internal suspend fun CoroutineScope.resolveRenders(
     val semaphore = Semaphore(6)
 
     val results = resolveTargets.map { w ->
-        async { semaphore.withPermit { NetflixSource.resolveRender(w)?.let { w to it } } }
+        async { resolveRender(semaphore, w) }
     }.awaitAll()
 
     for (pair in results) {

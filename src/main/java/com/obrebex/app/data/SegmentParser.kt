@@ -58,7 +58,7 @@ object SegmentParser {
             null,
             false,
             sides = listOf(Side(names = parsed.names)),
-            source = listOf(source),
+            sources = listOf(source),
             segment = parsed.key,
             topic = parsed.topic
         )
@@ -70,7 +70,7 @@ object SegmentParser {
      * anunciado o si habla de algo ya ocurrido.
      */
     fun classify(raw: String, eventNames: Collection<String> = emptyList()): Parsed? {
-        val t = raw.trim().trimEnd(*charArrayOf())
+        val t = raw.trim().trimEnd('.', '!', '?', ':', ';', ',')
         if (t.length !in 6..200) return null
 
         val kind = KINDS.firstOrNull { it.re.containsMatchIn(t) } ?: return null
@@ -88,13 +88,13 @@ object SegmentParser {
             val m = MatchParser.parse(body, null, "")
             names = m.sides.flatMap { it.names }
             topic = m.championship
-                ?: m.sides.joinToString("") { it.team.takeIf { team -> team != "Por anunciar" } ?: it.names.joinToString(" & ") }
+                ?: m.sides.joinToString(" vs. ") { it.team.takeIf { team -> team != "Por anunciar" } ?: it.names.joinToString(" & ") }
         } else {
             names = candidates(t)
             topic = Regex("(?i:last time in) ([A-Z][\\w.'-]*(?: [A-Z][\\w.'-]*)*)")
                 .find(t)?.groupValues?.get(1)
                 ?: championship(t)
-                ?: eventNames.firstOrNull { it.length >= 5 && Regex("" + Regex.escape(it) + "", RegexOption.IGNORE_CASE).containsMatchIn(t) }
+                ?: eventNames.firstOrNull { it.length >= 5 && Regex("\\b" + Regex.escape(it) + "\\b", RegexOption.IGNORE_CASE).containsMatchIn(t) }
         }
 
         val talkShow = talkShowName(t)
@@ -108,41 +108,41 @@ object SegmentParser {
 
     private val PAST = compileIgnoreCase("\\b(appeared|addressed|returned|signed|celebrated|interviewed|spoke|responded|announced that|attacked|defeated|def\\.|won|lost|retained|was|were|had|did|said|told|revealed|confirmed that)\\b")
     private val FUTURE = compileIgnoreCase("\\b(will|to|set|scheduled|advertised|announced for|tonight|next week|this week|upcoming|plus|also|on tap|contract signing|face[- ]to[- ]face|promo|appearance|in action)\\b")
-    private val HAS_VS = compileIgnoreCase("")
+    private val HAS_VS = compileIgnoreCase("\\bvs\\.?\\s")
 
     /** championship(t): "<Título> Championship"/"<X> Title" → nombre limpio. */
     private fun championship(t: String): String? {
         val m = Regex("((?:[A-Z][\\w'’.]*\\s+){1,5}(?:Championship|Title))").find(t)
             ?: return null
         val name = m.groupValues[1].trim().replaceFirst("^(The|For|For the|Of the|At|And)\\s+".toRegex(), "")
-        return if (name.split(*charArrayOf()).size >= 2) name else null
+        return if (name.split(' ').size >= 2) name else null
     }
 
     /** candidates(t): bloques de palabras capitalizadas consecutivas. */
     fun candidates(text: String): List<String> {
-        val tokens = Regex("").split(text.replace("", "'"))
+        val tokens = Regex("\\s+").split(text.replace("\u2019", "'"))
         val out = mutableListOf<String>()
         var buf = mutableListOf<String>()
         fun flush() {
             if (buf.isNotEmpty() && buf.size <= 4) {
-                val name = buf.joinToString(" ").trim(*charArrayOf())
+                val name = buf.joinToString(" ").trim(',', '.', ':', ';', '-', '\'', '"')
                 if (name.length >= 3) out += name
             }
             buf = mutableListOf()
         }
         tokens.forEachIndexed { index, tokenRaw ->
-            val token = tokenRaw.trim(*charArrayOf())
-            val bare = token.trimEnd(*charArrayOf()).removeSuffix("")
+            val token = tokenRaw.trim('"', '\'', '(', ')', '[', ']', '\u201c', '\u201d')
+            val bare = token.trimEnd(',', '.', ':', ';', '!', '?').removeSuffix("'s")
             val low = bare.lowercase()
             val startsCap = bare.firstOrNull()?.isUpperCase() == true || (bare.firstOrNull()?.isDigit() == true && bare.length > 1)
-            val connector = low in setOf("", "", "", "", "", "", "") && buf.isNotEmpty()
+            val connector = low in setOf("de", "del", "la", "le", "van", "von", "da") && buf.isNotEmpty()
             val theBefore = low == "the" && index + 1 < tokens.size &&
                 tokens[index + 1].firstOrNull()?.isUpperCase() == true &&
-                tokens[index + 1].trimEnd(*charArrayOf()).lowercase().removeSuffix("") !in NOT_NAME &&
+                tokens[index + 1].trimEnd(',', '.', ':', ';', '!', '?').lowercase().removeSuffix("'s") !in NOT_NAME &&
                 buf.isEmpty()
             if ((startsCap && low !in NOT_NAME && bare.any { !it.isDigit() }) || connector || theBefore) {
                 buf.add(bare)
-                if (token != bare && !token.endsWith(".") || token.endsWith("")) flush()
+                if (token != bare && !token.endsWith(".") || token.endsWith("..")) flush()
             } else {
                 flush()
             }
@@ -152,31 +152,31 @@ object SegmentParser {
     }
 
     private val NOT_NAME = setOf(
-        "", "raw", "smackdown", "", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday",
+        "wwe", "raw", "smackdown", "nxt", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday",
         "night", "nights", "universe", "championship", "title", "titles", "world", "heavyweight", "women",
-        "women's", "womens", "", "contract", "signing", "promo", "appearance", "royal", "rumble", "wrestlemania",
+        "women's", "womens", "men's", "contract", "signing", "promo", "appearance", "royal", "rumble", "wrestlemania",
         "survivor", "series", "main", "event", "netflix", "also", "advertised", "plus", "segment", "interview",
-        "face", "off", "tag", "team", "intercontinental", "united", "states", "", "champion", "champions",
-        "live", "special", "guest", "referee", "tonight", "next", "", "this", "the", "", "", "and",
-        "with", "will", "for", "", "", "", "", "", "returns", "return", "returning", "celebration", "tribute",
-        "farewell", "last", "time", "final", "", "vip", "lounge", "effect", "talk", "show", "lineup", "card",
+        "face", "off", "tag", "team", "intercontinental", "united", "states", "us", "champion", "champions",
+        "live", "special", "guest", "referee", "tonight", "next", "week", "this", "the", "a", "an", "and",
+        "with", "will", "for", "to", "of", "in", "at", "from", "returns", "return", "returning", "celebration", "tribute",
+        "farewell", "last", "time", "final", "tv", "vip", "lounge", "effect", "talk", "show", "lineup", "card",
         "match", "matches", "january", "february", "march", "april", "may", "june", "july", "august", "september",
-        "october", "november", "december", "", "", "", "", "", "", "", "", "sept", "", "",
-        "dec", "elimination", "chamber", "backlash", "money", "bank", "summerslam", "crown", "jewel", "", "blood",
+        "october", "november", "december", "jan", "feb", "mar", "apr", "jun", "jul", "aug", "sep", "sept", "oct", "nov",
+        "dec", "elimination", "chamber", "backlash", "money", "bank", "summerslam", "crown", "jewel", "bad", "blood",
         "saturday's", "evolution", "clash", "paris", "wrestlepalooza", "worlds", "collide", "doomsday", "vengeance",
         "day", "stand", "deliver", "battleground", "heatwave", "mercy", "halloween", "havoc", "deadline", "new",
-        "year's", "evil", "great", "american", "bash", "north", "speedway", "", "premium",
+        "year's", "evil", "great", "american", "bash", "north", "speedway", "roadblock", "premium",
         "arena", "center", "centre", "global", "superstar", "superstars", "legend", "hall", "fame",
-        "fans", "", "", "she", "they", "his", "her", "their", "what", "who", "why",
-        "how", "find", "out", "watch", "see", "", "miss", "get", "ready", "",
-        "major", "announcement", "hometown", "opponent", "", "", "action", "", "set", "scheduled",
-        "", "hand", "address", "addresses", "speaks", "responds", "contender", "contendership", "",
+        "fans", "we", "he", "she", "they", "his", "her", "their", "what", "who", "why",
+        "how", "find", "out", "watch", "see", "don't", "miss", "get", "ready", "tune",
+        "major", "announcement", "hometown", "opponent", "tba", "tbd", "action", "appears", "set", "scheduled",
+        "on", "hand", "address", "addresses", "speaks", "responds", "contender", "contendership", "no",
         "number", "one", "#1", "undisputed", "speed", "aaa", "mega", "trios", "ladies",
         "tournament", "classic", "cena's"
     )
 
     private fun talkShowName(t: String): String? {
-        return listOf("", "The Grayson Waller Effect", "VIP Lounge", "King's Court")
+        return listOf("Miz TV", "The Grayson Waller Effect", "VIP Lounge", "King's Court")
             .firstOrNull { t.contains(it, ignoreCase = true) }
     }
 
@@ -186,26 +186,26 @@ object SegmentParser {
         val who = when {
             names.isEmpty() -> null
             names.size == 1 -> names[0]
-            else -> names.dropLast(1).joinToString(", ") + "" + names.last()
+            else -> names.dropLast(1).joinToString(", ") + " y " + names.last()
         }
         val topic = item.topic
         val isTitle = topic != null && Regex("(Championship|Title)$").containsMatchIn(topic)
         // Tema listo para anexar; los títulos llevan un prefijo propio.
-        val topicText = topic?.let { if (isTitle) "" + it else it }
+        val topicText = topic?.let { if (isTitle) "el " + it else it }
         val label = label(item.segment ?: "")
         return when (item.segment) {
             "contract" -> when {
                 topic != null && isTitle -> "$label para la lucha por el $topic"
-                topic != null && topic.contains("") -> "$label para la lucha $topic"
+                topic != null && topic.contains(" vs. ") -> "$label para la lucha $topic"
                 who != null -> "$label de $who"
                 else -> label
             }
-            "celebration" -> listOfNotNull(if (who != null) "$label de $who" else label, topicText?.let { "" + it }).joinToString(" ")
-            "talkshow" -> listOfNotNull(talkShowName(item.title), who?.let { "" + it }).joinToString(" ").ifEmpty { label }
+            "celebration" -> listOfNotNull(if (who != null) "$label de $who" else label, topicText?.let { "por " + it }).joinToString(" ")
+            "talkshow" -> listOfNotNull(talkShowName(item.title), who?.let { "con " + it }).joinToString(" ").ifEmpty { label }
             "promo" -> listOfNotNull(if (who != null) "$label de $who" else label, topicText?.let { "sobre $it" }).joinToString(" ")
             "tribute" -> if (who != null) "$label a $who" else label
             "return" -> if (who != null) "$label de $who" else "Regreso anunciado"
-            "farewell" -> listOfNotNull(if (who != null) "$label de $who" else label, topic?.takeIf { !isTitle }?.let { "" + it }).joinToString(" ")
+            "farewell" -> listOfNotNull(if (who != null) "$label de $who" else label, topic?.takeIf { !isTitle }?.let { "en " + it }).joinToString(" ")
             "faceoff" -> when {
                 names.size >= 2 -> "$label entre $who"
                 who != null -> "$label de $who"

@@ -22,9 +22,9 @@ import kotlin.math.abs
 internal suspend fun CoroutineScope.verifyWithNetflix(
     have: List<WweEvent>,
     netflix: List<NetflixSource.Entry>,
+    ctx: EventFetcher.Context,
     minStart: Long,
     maxStart: Long,
-    ctx: EventFetcher.Context,
 ): List<WweEvent> {
     var events = have.toMutableList()
     val netAdds = mutableListOf<Deferred<WweEvent>>()
@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.verifyWithNetflix(
         if (st !in minStart..maxStart) continue
         // Only tokens with at least one non-digit are kept, so a shared number alone never counts
         // as a common name token.
-        val nt = EventFetcher.tokens(n.name).filter { it.any { c -> !c.isDigit() } }.toSet()
+        val nt = NewsSource.tokens(n.name).filter { it.any { c -> !c.isDigit() } }.toSet()
 
         // Rewritten events stay candidates, so two listings can land on the same event and the
         // later one's name wins. The result is null if every event is weekly.
@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.verifyWithNetflix(
         // Within 2 hours, or within 30 hours when the names share a token
         val bestIdx = byTime?.takeIf { i ->
             val dt = abs(events[i].startMillis - st)
-            val common = EventFetcher.tokens(events[i].name).any { it in nt }
+            val common = NewsSource.tokens(events[i].name).any { it in nt }
             // For example, an event 20 hours away qualifies only when the names share a token, and
             // one 31 hours away never does.
             dt <= 7_200_000L || (common && dt <= 108_000_000L)
@@ -62,7 +62,7 @@ internal suspend fun CoroutineScope.verifyWithNetflix(
         } else {
             val ple = n.name.startsWith("NXT", ignoreCase = true)
             val naked = WweEvent(
-                id = "netflix-${EventFetcher.normalize(n.name)}-${n.start.atZone(EventFetcher.ET).toLocalDate()}",
+                id = "netflix-${MatchParser.normalizeName(n.name)}-${n.start.atZone(EventFetcher.ET).toLocalDate()}",
                 brand = if (ple) Brand.NXT_PLE else Brand.PLE,
                 name = n.name, startMillis = st, timeConfirmed = true, watchUrl = n.link,
             )

@@ -258,7 +258,7 @@ object WikiSource {
                 // and result are filled in on the copy.
                 if (isResult || isResult(raw)) {
                     MatchParser.parse(resultToMatch(raw, stip), stip, "Wikipedia").copy(
-                        winners = winnerOf(raw), method = methodOf(raw), result = true)
+                        winner = winnerOf(raw), method = methodOf(raw), completed = true)
                 } else {
                     MatchParser.parse(raw, stip, "Wikipedia")
                 }

@@ -17,15 +17,15 @@ import org.jsoup.nodes.Document
  * de episodio.
  */
 object WweSource {
-    const val BASE = ""
+    const val BASE = "https://www.wwe.com"
 
     /** Listado de eventos de wwe.com. */
     private const val LISTING_URL = "https://www.wwe.com/events/results/all-events/all-dates/40.416/-3.703/Madrid,%20ESP/ES"
     private val ET: ZoneId = ZoneId.of("America/New_York")
     private val wordRaw = Regex("""\braw\b""", RegexOption.IGNORE_CASE)
-    private val ACRONYMS = setOf("", "", "", "aaa", "", "", "", "", "")
+    private val ACRONYMS = setOf("wwe", "nxt", "raw", "aaa", "tna", "tlc", "ple", "usa", "uk")
     /** Hubs que no son PLE: se excluyen del inventario de shows. */
-    private val NOT_PLE_HUBS = setOf("raw", "smackdown", "", "wwemainevent", "wwe-evolve", "aaa")
+    private val NOT_PLE_HUBS = setOf("raw", "smackdown", "nxt", "wwemainevent", "wwe-evolve", "aaa")
 
     suspend fun fetchListing(): List<ListingEntry> {
         val r = Http.get(LISTING_URL)
@@ -34,16 +34,16 @@ object WweSource {
         val byEvent = LinkedHashMap<String, ListingEntry>()
         for (td in doc.select("td.views-field-views-conditional-field")) {
             val link = td.selectFirst("a[href^=/event/]") ?: continue
-            val slug = link.attr("href").trim().removePrefix("/event/").trim(*charArrayOf())
+            val slug = link.attr("href").trim().removePrefix("/event/").trim('/')
             if (slug.isEmpty()) continue
             val dt = td.selectFirst("time[datetime]") ?: continue
             val et = runCatching { OffsetDateTime.parse(dt.attr("datetime")).toInstant() }
                 .getOrNull() ?: continue
-            val title = td.selectFirst("")?.text()?.trim()
+            val title = td.selectFirst(".event-breaker--title, .events-upcoming-card--title")?.text()?.trim()
                 ?.ifBlank { null }
             val images = td.select("img").mapNotNull { img ->
                 val s = img.attr("data-src").ifBlank { img.attr("src") }
-                if (s.startsWith(BASE) && Regex("", RegexOption.IGNORE_CASE)
+                if (s.startsWith("/") && Regex("\\.(png|jpe?g|webp)\\b", RegexOption.IGNORE_CASE)
                         .containsMatchIn(s)) s else null
             }
             val banner = images.firstOrNull { it.contains("/styles/thumbnail/") == false }
@@ -57,7 +57,7 @@ object WweSource {
             // Localización: el primer texto propio no vacío y sin '|'.
             val city = td.select(".event-breaker--meta-location, .events-upcoming-card--venue p, .venue-container")
                 .map { it.ownText().trim() }
-                .firstOrNull { it.isNotEmpty() && !it.contains('|') && !Regex("").containsMatchIn(it) }
+                .firstOrNull { it.isNotEmpty() && !it.contains('|') && !Regex("\\d{1,2}(:\\d{2})?\\s*[ap]\\.?m\\b|\\bET\\b", RegexOption.IGNORE_CASE).containsMatchIn(it) }
             val inUsa = Venues.isUsa(city)
             // Inicio: el reloj ET del <time> se lleva al huso de la sede
             // (Venues.zoneFor) y se le suman 30 min.
@@ -89,23 +89,23 @@ object WweSource {
         /** La sede cae en EEUU. */
         val inUsa: Boolean,
     ) {
-        val url get() = "$BASE$slug"
+        val url get() = "$BASE/event/$slug"
     }
 
     fun weeklyBrand(e: ListingEntry): Brand? {
         val t = (e.title ?: "").lowercase()
         if (t.contains(wordRaw)) return Brand.RAW
         if (t.contains("smackdown")) return Brand.SMACKDOWN
-        if (t.contains(Regex(""))) return Brand.NXT
+        if (t.contains(Regex("\\bnxt\\b"))) return Brand.NXT
         val logo = e.logoUrl?.lowercase() ?: ""
         if (logo.contains("raw_")) return Brand.RAW
         if (logo.contains("smackdown")) return Brand.SMACKDOWN
-        if (logo.contains("")) return Brand.NXT
+        if (logo.contains("nxt")) return Brand.NXT
         return when {
             e.slug.startsWith("two-shows-one-night") -> Brand.RAW
             e.slug.startsWith("monday-night-raw") -> Brand.RAW
             e.slug.contains("smackdown") -> Brand.SMACKDOWN
-            e.slug.startsWith("") -> Brand.NXT
+            e.slug.startsWith("nxt") -> Brand.NXT
             else -> null
         }
     }
@@ -118,23 +118,23 @@ object WweSource {
     }
 
     /** Slug -> título legible: siglas en mayúsculas, el resto capitalizado. */
-    fun prettifySlug(slug: String): String = slug.replace(Regex(""), "").split(*charArrayOf()).joinToString(" ") {
+    fun prettifySlug(slug: String): String = slug.replace(Regex("-?(19|20)\\d\\d(-?\\d\\d){0,2}$"), "").split('-').joinToString(" ") {
         if (it.lowercase() in ACRONYMS) it.uppercase()
         else it.replaceFirstChar { c -> c.uppercase() }
     }
 
     /** URL del episodio semanal de un show en una fecha. */
     fun episodeUrl(brand: Brand, date: LocalDate): String? =
-        showSlug(brand)?.let { "$BASE$it/$date" }
+        showSlug(brand)?.let { "$BASE/shows/$it/$date" }
 
     /** Nombre legible a partir de la URL de un show: si la primera parte es
         genérica o ya contiene a la segunda (o al revés), basta una; si no, se
         unen las dos. */
     fun nameFromUrl(url: String): String {
-        val parts = url.substringAfter("/shows/").trim(*charArrayOf()).split(*charArrayOf())
+        val parts = url.substringAfter("/shows/").trim('/').split('/')
         val head = parts.getOrNull(0) ?: ""
-        val tail = parts.getOrNull(1)?.replace(Regex(""), "") ?: ""
-        val generic = setOf("nxtple", "", "specials", "events")
+        val tail = parts.getOrNull(1)?.replace(Regex("-?(19|20)\\d\\d(-?\\d\\d){0,2}$"), "") ?: ""
+        val generic = setOf("nxtple", "ple", "specials", "events")
         return when {
             tail.isEmpty() -> prettifySlug(head)
             head in generic -> prettifySlug(tail)
@@ -148,14 +148,14 @@ object WweSource {
     fun showSlug(brand: Brand): String? = when (brand) {
         Brand.RAW -> "raw"
         Brand.SMACKDOWN -> "smackdown"
-        Brand.NXT, Brand.NXT_PLE -> ""
+        Brand.NXT, Brand.NXT_PLE -> "nxt"
         else -> null
     }
 
     /** Imagen grande del hub de un show, o null. */
     suspend fun hubBanner(brand: Brand): String? {
         val slug = showSlug(brand) ?: return null
-        val body = runCatching { Http.get("$BASE$slug").body }.getOrNull() ?: return null
+        val body = runCatching { Http.get("$BASE/shows/$slug").body }.getOrNull() ?: return null
         return ogImage(Jsoup.parse(body, BASE))
     }
 
@@ -177,9 +177,9 @@ object WweSource {
             (hubs - NOT_PLE_HUBS).map { hub ->
                 async {
                     gate.withPermit {
-                        val body = runCatching { Http.get("$BASE$hub") }
+                        val body = runCatching { Http.get("$BASE/shows/$hub") }
                             .getOrNull()?.takeIf { it.code == 200 }?.body ?: return@async emptyList()
-                        Regex("href=\"(/shows/" + hub + "").findAll(body)
+                        Regex("href=\"(/shows/" + hub + "/[^\"#?]+)\"").findAll(body)
                             .map { "$BASE${it.groupValues[1]}" }.toList()
                     }
                 }
@@ -205,10 +205,10 @@ object WweSource {
             if (title.isEmpty() || !seen.add(title.lowercase()) || isNoise(title)) continue
             val rawDesc = card.selectFirst(".episode-feed-card--body")?.text()?.trim()
             val desc = rawDesc
-                ?.takeIf { it.isNotEmpty() && !it.matches(Regex("")) }?.let(::shorten)
-            val parsed = SegmentParser.parse(title, "")?.copy(description = desc)
-                ?: MatchParser.parse(title, null, "").let {
-                    if (it.isMatch) it.copy(rule = it.rule ?: MatchParser.declaredRule(rawDesc)) else it.copy(description = desc)
+                ?.takeIf { it.isNotEmpty() && !it.matches(Regex("(?is).*\\b(tickets?|on sale|on netflix|subscribe)\\b.*")) }?.let(::shorten)
+            val parsed = SegmentParser.parse(title, "WWE")?.copy(detail = desc)
+                ?: MatchParser.parse(title, null, "WWE").let {
+                    if (it.isMatch) it.copy(rule = it.rule ?: MatchParser.declaredRule(rawDesc)) else it.copy(detail = desc)
                 }
             items += parsed
         }
@@ -218,7 +218,7 @@ object WweSource {
         // que no cuelga de un <svg>.
         val rawTitle = doc.select("title").firstOrNull { el -> el.parents().none { it.tagName() == "svg" } }
             ?.text().orEmpty().substringBefore(" | ")
-        val title = rawTitle.replace(Regex(""), "").trim().ifEmpty { null }
+        val title = rawTitle.replace(Regex("\\s+20\\d\\d$"), "").trim().ifEmpty { null }
         val start = airTime(dateText, year, doc.body()?.text().orEmpty())
         return ShowPage(url, title, ogImage(doc), start?.first, items, start?.second ?: false)
     }
@@ -232,30 +232,30 @@ object WweSource {
         val head = headerTime(text, year) ?: return null
         val z = head.atZone(ET)
         val h12 = z.hour % 12
-        val meridiems = Regex("", RegexOption.IGNORE_CASE)
+        val meridiems = Regex("\\b(\\d{1,2})(?::(\\d{2}))?\\s*([ap])\\.?\\s*m\\b", RegexOption.IGNORE_CASE)
             .findAll(pageText)
             .filter { it.groupValues[1].toInt() % 12 == h12 && (it.groupValues[2].toIntOrNull() ?: 0) == z.minute }
             .map { it.groupValues[3].lowercase() }
             .toSet()
         if (meridiems.size != 1) return head to false
-        return z.withHour(if (meridiems.first() == "") h12 + 12 else h12).toInstant() to true
+        return z.withHour(if (meridiems.first() == "p") h12 + 12 else h12).toInstant() to true
     }
 
     /** Fecha y hora del encabezado (en ET) -> instante, o null. */
     private fun headerTime(text: String, year: Int): Instant? {
-        val m = Regex("", RegexOption.IGNORE_CASE)
+        val m = Regex("\\b(jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec)[a-z]*\\.?\\s+(\\d{1,2})(?:st|nd|rd|th)?\\b(?:,?\\s+\\d{4})?\\D*?(\\d{1,2})(?::(\\d{2}))?\\s*([ap])\\.?\\s*m\\b", RegexOption.IGNORE_CASE)
             .find(text) ?: return null
         val mon = MONTHS.indexOf(m.groupValues[1].lowercase()) + 1
         if (mon == 0) return null
         var h = m.groupValues[3].toInt() % 12
-        if (m.groupValues[5].equals("", ignoreCase = true)) h += 12
+        if (m.groupValues[5].equals("p", ignoreCase = true)) h += 12
         val min = m.groupValues[4].toIntOrNull() ?: 0
         return runCatching {
             LocalDate.of(year, mon, m.groupValues[2].toInt()).atTime(h, min).atZone(ET).toInstant()
         }.getOrNull()
     }
 
-    private val MONTHS = listOf("", "", "", "", "", "", "", "", "", "", "", "")
+    private val MONTHS = listOf("jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec")
     /** Hubs sembrados a mano, además de los enlazados en la portada. */
     private val EXTRA_HUBS = listOf("wwe-worlds-collide", "eliminationchamber", "wrestlemania",
         "saturdaynightsmainevent", "survivorseries", "summerslam", "moneyinthebank", "backlash", "crownjewel",
@@ -290,7 +290,7 @@ object WweSource {
         if (text.length <= max) return text
         val cut = text.take(max)
         val dot = maxOf(cut.lastIndexOf(". "), cut.lastIndexOf(' '))
-        return (if (dot > 80) cut.take(dot) else cut).trimEnd('.', ',', ' ') + ""
+        return (if (dot > 80) cut.take(dot) else cut).trimEnd('.', ',', ' ') + "\u2026"
     }
 
     private fun ogImage(doc: Document): String? {

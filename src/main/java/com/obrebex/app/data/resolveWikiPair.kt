@@ -6,7 +6,7 @@ package com.obrebex.app.data
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun resolveWikiPair(
+internal suspend fun resolveWikiPair(
     wikiTitle: Ref.ObjectRef<String?>,
     old: WweEvent?,
     ev: WweEvent,

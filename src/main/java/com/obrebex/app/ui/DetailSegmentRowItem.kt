@@ -12,7 +12,7 @@ import com.obrebex.app.data.CardItem
 internal class DetailSegmentRowItem(
     private val items: List<CardItem>,
     private val accent: Color,
-    private val renders: Map<String, TrophyMesh3D>,
+    private val renders: Map<String, String>,
 ) {
     @Composable
     operator fun invoke(p1: LazyItemScope, index: Int) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableLongState
 import kotlinx.coroutines.delay
 
 // Refreshes the current time every 20 seconds for as long as the coroutine runs.
-private suspend fun tickNow(now: MutableLongState) {
+internal suspend fun tickNow(now: MutableLongState) {
     while (true) {
         now.longValue = System.currentTimeMillis()
         // Delay is cancellable, so cancelling the coroutine ends this loop.

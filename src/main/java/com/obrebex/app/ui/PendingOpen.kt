@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.MutableStateFlow
 
 // Selects the pending event id, if any, and then clears it.
-private fun openPendingEvent(
+internal fun openPendingEvent(
     pendingOpen: State<String?>,
     openEventId: MutableStateFlow<String?>,
     selectedId: MutableState<String?>,

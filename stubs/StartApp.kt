@@ -1,0 +1,103 @@
+/*
+ * The README's start: runs the app in its host, Robolectric, against the stand-in server. It serves
+ * stubs/sample (or the folder given as -Dstart.folder), points the app at it through sources.base,
+ * plays the device's part (a network with internet, the notification permission), launches
+ * MainActivity through its launcher intent, waits for the app's own onStart refresh, prints the list
+ * screen's texts, taps the first event that has a card, prints the detail screen's texts and saves
+ * both screens as PNGs in the build directory. Its name does not end in Test: the test run skips it.
+ */
+package com.obrebex.app.stubs
+
+import android.Manifest
+import android.app.Application
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.obrebex.app.MainActivity
+import com.obrebex.app.data.EventRepository
+import com.obrebex.app.data.TimeText
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class StartApp {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun start() {
+        val server = StubServer(File(System.getProperty("start.folder") ?: "stubs/sample"))
+        System.setProperty("sources.base", server.start())
+        try {
+            // The device: a network with internet, and the notification permission granted.
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val cm = app.getSystemService(ConnectivityManager::class.java)
+            val internet = ShadowNetworkCapabilities.newInstance()
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+
+            val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            ActivityScenario.launch<MainActivity>(launch).use {
+                var started = false
+                compose.waitUntil(120_000) {
+                    started = started || EventRepository.refreshing.value
+                    if (System.currentTimeMillis() % 5000 < 50) System.err.println("DBG refreshing=${EventRepository.refreshing.value} started=$started snap=${EventRepository.snapshot.value?.events?.size} t=${Thread.currentThread().name}")
+                    started && !EventRepository.refreshing.value
+                }
+                show("Lista", "start-list.png")
+                val events = EventRepository.snapshot.value?.events.orEmpty()
+                val ev = events.firstOrNull { it.card.isNotEmpty() } ?: events.firstOrNull() ?: return
+                val card = hasClickAction() and hasText(ev.shortTitle) and
+                    hasText("${TimeText.date(ev.startMillis)} · ${TimeText.hour(ev.startMillis)}")
+                compose.onNode(hasScrollAction()).performScrollToNode(card)
+                compose.onAllNodes(card).onFirst().performClick()
+                show("Detalle: ${ev.name}", "start-detail.png")
+            }
+        } finally {
+            server.stop()
+            System.clearProperty("sources.base")
+        }
+    }
+
+    /** Prints the screen's texts in order and saves it as a PNG. */
+    private fun show(title: String, png: String) {
+        // Lets the pictures that the screen loads arrive before it is drawn.
+        repeat(10) { Thread.sleep(100); compose.waitForIdle() }
+        println("\n== $title ==")
+        compose.onAllNodes(SemanticsMatcher("text") {
+            SemanticsProperties.Text in it.config || SemanticsProperties.ContentDescription in it.config
+        }, useUnmergedTree = true).fetchSemanticsNodes().forEach { n ->
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[$it]") }
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+        }
+        val file = File(System.getProperty("buildDir") ?: "target", png).absoluteFile
+        file.parentFile.mkdirs()
+        file.outputStream().use {
+            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        println("-> $file")
+    }
+}
