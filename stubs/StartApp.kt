@@ -64,7 +64,7 @@ class StartApp {
                 var started = false
                 compose.waitUntil(120_000) {
                     started = started || EventRepository.refreshing.value
-                    if (System.currentTimeMillis() % 5000 < 50) System.err.println("DBG refreshing=${EventRepository.refreshing.value} started=$started snap=${EventRepository.snapshot.value?.events?.size} t=${Thread.currentThread().name}")
+                    if (System.currentTimeMillis() % 5000 < 50) System.err.println("DBG refreshing=${EventRepository.refreshing.value} started=$started snap=${EventRepository.snapshot.value?.events?.size} t=${kotlinx.coroutines.Dispatchers.Main}")
                     started && !EventRepository.refreshing.value
                 }
                 show("Lista", "start-list.png")

@@ -379,7 +379,7 @@ private fun RendersLayer(sides: List<Side>, renders: Map<String, String>) {
 private fun RemoteImage(url: String, modifier: Modifier, scale: ContentScale = ContentScale.Fit) {
     val context = LocalContext.current
     val bitmap by produceState<ImageBitmap?>(null, url) {
-        value = withContext(Dispatchers.IO) { runCatching { loadBitmap(context, url) }.onFailure { System.err.println("DBG " + url + " " + it) }.onSuccess { System.err.println("DBG ok " + url + " " + it) }.getOrNull() }
+        value = withContext(Dispatchers.IO) { runCatching { loadBitmap(context, url) }.getOrNull() }
     }
     bitmap?.let { Image(it, contentDescription = null, modifier = modifier, contentScale = scale) }
 }

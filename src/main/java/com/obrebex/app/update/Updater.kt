@@ -34,7 +34,7 @@ import okhttp3.Request
 
 object Updater {
     /** Descripción de la última versión publicada. */
-    private const val RELEASE_URL = "https://releases.obrebex.com/wwe-eventos/release.json"
+    private const val RELEASE_URL = "https://releases.obrebex.com/app/release.json"
     private const val PREFS = "actualizaciones"
     private const val KEY_LAST_CHECK = "ultima_comprobacion"
     private const val CHECK_EVERY_MS = 6 * 60 * 60 * 1000L
