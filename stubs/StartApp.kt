@@ -3,8 +3,9 @@
  * stubs/sample (or the folder given as -Dstart.folder), points the app at it through sources.base,
  * plays the device's part (a network with internet, the notification permission), launches
  * MainActivity through its launcher intent, waits for the app's own onStart refresh, prints the list
- * screen's texts, taps the first event that has a card, prints the detail screen's texts and saves
- * both screens as PNGs in the build directory. Its name does not end in Test: the test run skips it.
+ * screen's texts and the whole list, taps the first event that has a card, prints the detail
+ * screen's texts and saves both screens as PNGs in the build directory (target/). Its name does
+ * not end in Test, so the test run skips it.
  */
 package com.obrebex.app.stubs
 
@@ -13,13 +14,14 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -31,6 +33,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.obrebex.app.MainActivity
 import com.obrebex.app.data.EventRepository
 import com.obrebex.app.data.TimeText
+import com.obrebex.app.data.WweEvent
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -61,19 +64,28 @@ class StartApp {
 
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             ActivityScenario.launch<MainActivity>(launch).use {
-                var started = false
-                compose.waitUntil(120_000) {
-                    started = started || EventRepository.refreshing.value
-                    if (System.currentTimeMillis() % 5000 < 50) System.err.println("DBG refreshing=${EventRepository.refreshing.value} started=$started snap=${EventRepository.snapshot.value?.events?.size} t=${kotlinx.coroutines.Dispatchers.Main}")
-                    started && !EventRepository.refreshing.value
+                // The app's onStart refresh is running: the main looper runs its steps until it ends.
+                val until = System.currentTimeMillis() + 120_000
+                while (EventRepository.refreshing.value && System.currentTimeMillis() < until) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    Thread.sleep(50)
                 }
                 show("Lista", "start-list.png")
+                // The whole list, one line per event, as it scrolls.
                 val events = EventRepository.snapshot.value?.events.orEmpty()
+                val row = { ev: WweEvent -> hasClickAction() and hasText(ev.shortTitle) and
+                    hasText("${TimeText.date(ev.startMillis)} · ${TimeText.hour(ev.startMillis)}") }
+                val list = compose.onNode(hasScrollToIndexAction())
+                println("\n== Lista entera (${events.size} eventos) ==")
+                for (ev in events) {
+                    list.performScrollToNode(row(ev))
+                    println(compose.onAllNodes(row(ev)).onFirst().fetchSemanticsNode().config[SemanticsProperties.Text]
+                        .joinToString(" | "))
+                }
+                // Taps the first event that has a card.
                 val ev = events.firstOrNull { it.card.isNotEmpty() } ?: events.firstOrNull() ?: return
-                val card = hasClickAction() and hasText(ev.shortTitle) and
-                    hasText("${TimeText.date(ev.startMillis)} · ${TimeText.hour(ev.startMillis)}")
-                compose.onNode(hasScrollAction()).performScrollToNode(card)
-                compose.onAllNodes(card).onFirst().performClick()
+                list.performScrollToNode(row(ev))
+                compose.onAllNodes(row(ev)).onFirst().performClick()
                 show("Detalle: ${ev.name}", "start-detail.png")
             }
         } finally {

@@ -45,7 +45,6 @@ class StubServer(private val root: File) {
 
     private fun answer(ex: HttpExchange) {
         val raw = ex.requestURI.rawPath.removePrefix("/")
-        System.err.println("REQ " + ex.requestURI)
         var code = 200
         var type = "application/json"
         val body = if (raw == "en.wikipedia.org/w/api.php") {
