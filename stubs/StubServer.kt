@@ -50,10 +50,9 @@ class StubServer(private val root: File) {
         val body = if (raw == "en.wikipedia.org/w/api.php") {
             api(params(ex.requestURI.rawQuery.orEmpty())).toString().toByteArray()
         } else {
-            // The file name holds the path as it was sent; a decoded name is tried second.
-            val f = listOf(raw, ex.requestURI.path.removePrefix("/"))
-                .map { File(root, it).let { f -> if (f.isDirectory || it.isEmpty() || it.endsWith('/')) File(f, "index.html") else f } }
-                .firstOrNull { it.isFile }
+            // The file name holds the path as it was sent (still percent-encoded).
+            val f = File(root, raw).let { if (it.isDirectory || raw.isEmpty() || raw.endsWith('/')) File(it, "index.html") else it }
+                .takeIf { it.isFile }
             type = f?.let { URLConnection.guessContentTypeFromName(it.name) } ?: "application/octet-stream"
             if (f == null) code = 404
             f?.readBytes() ?: "Not found".toByteArray()
