@@ -10,8 +10,6 @@ import com.obrebex.app.data.Brand
 import com.obrebex.app.data.Snapshot
 import com.obrebex.app.data.WweEvent
 import com.obrebex.app.work.RefreshWorker
-import java.io.File
-import kotlinx.serialization.json.Json
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,15 +25,12 @@ class StartTest {
     private val app = ApplicationProvider.getApplicationContext<WweApp>()
 
     @Before fun saveSnapshot() {
-        TestSupport.resetRepository()
         val now = System.currentTimeMillis()
         val events = listOf(
             WweEvent("a", Brand.PLE, "Noche de Prueba", now + 86_400_000L, timeConfirmed = true),
             WweEvent("b", Brand.PLE, "Gran Final", now + 2 * 86_400_000L, timeConfirmed = false),
         )
-        File(app.filesDir, "eventos.json").writeText(
-            Json.encodeToString(Snapshot(events, updatedAt = now, version = 3, appVersion = 29))
-        )
+        TestSupport.save(app, Snapshot(events, updatedAt = now, version = 3, appVersion = 29))
     }
 
     @Test fun startsWithSavedEventsChannelAndNoRefreshWork() {

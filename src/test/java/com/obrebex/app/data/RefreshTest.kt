@@ -70,7 +70,7 @@ class RefreshTest {
         }
     }
 
-    private fun save(snap: Snapshot) = File(ctx.filesDir, "eventos.json").writeText(json.encodeToString(Snapshot.serializer(), snap))
+    private fun save(snap: Snapshot) = TestSupport.save(ctx, snap)
 
     private fun refresh(): Snapshot = runBlocking { EventRepository.refresh(ctx) }.getOrThrow()
 

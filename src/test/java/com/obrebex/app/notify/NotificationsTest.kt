@@ -18,8 +18,6 @@ import com.obrebex.app.data.Brand
 import com.obrebex.app.data.Snapshot
 import com.obrebex.app.data.TimeText
 import com.obrebex.app.data.WweEvent
-import java.io.File
-import kotlinx.serialization.json.Json
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Rule
@@ -47,8 +45,7 @@ class NotificationsTest {
     /** A fresh snapshot of this app version: starting the activity refreshes nothing. */
     private fun save(vararg events: WweEvent) {
         val snap = Snapshot(events.toList(), System.currentTimeMillis(), version = 3, appVersion = 29)
-        File(app.filesDir, "eventos.json").writeText(Json.encodeToString(Snapshot.serializer(), snap))
-        TestSupport.resetRepository()
+        TestSupport.save(app, snap)
     }
 
     /** EventAlarmReceiver's alarms (WorkManager may set its own). */

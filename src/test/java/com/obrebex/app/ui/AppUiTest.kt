@@ -22,7 +22,6 @@ import com.obrebex.app.data.TimeText
 import com.obrebex.app.data.WweEvent
 import com.obrebex.app.stubs.StubServer
 import java.io.File
-import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -68,13 +67,12 @@ class AppUiTest {
 
     @Before
     fun saveSnapshot() {
-        TestSupport.resetRepository()
         // Fresh, of the current version and app version: the start runs no refresh.
         // One render loads from the assets, the other fails: both rows stay readable.
         val renders = mapOf("Alpha One" to "la-parka.png", "Beta Two" to "none.png")
             .map { (name, file) -> MatchParser.normalizeName(name) to "file:///android_asset/renders/$file" }.toMap()
         val snap = Snapshot(listOf(raw, ple, nxt), now, renders, version = 3, appVersion = 29)
-        File(app.filesDir, "eventos.json").writeText(Json.encodeToString(Snapshot.serializer(), snap))
+        TestSupport.save(app, snap)
     }
 
     @After
