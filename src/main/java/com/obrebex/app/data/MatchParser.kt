@@ -293,7 +293,7 @@ object MatchParser {
         val on = other.sides.sumOf { it.names.size }
         val sides = if (pn >= on)
             primary.sides.mapIndexed { i, s -> s.copy(champion = s.champion || other.sides.getOrNull(i)?.champion == true) }
-        else other.sides
+        else other.sides.mapIndexed { i, s -> s.copy(champion = s.champion || primary.sides.getOrNull(i)?.champion == true) }
         return primary.copy(
             sides = sides,
             format = primary.format ?: other.format,

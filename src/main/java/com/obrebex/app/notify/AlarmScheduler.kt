@@ -3,7 +3,7 @@
  * delivered to EventAlarmReceiver. scheduleAll does a full reconciliation meant to be rerun
  * whenever events change. It schedules every future reminder within 90 days, stores their
  * "id|offset" keys in shared preferences, and cancels keys left from the previous run that it did
- * not schedule again. Each alarm's PendingIntent is identified by its data URI, so scheduling the
+ * not schedule again and that are not yet due. Each alarm's PendingIntent is identified by its data URI, so scheduling the
  * same event and offset again replaces the earlier alarm instead of adding a second one.
  */
 package com.obrebex.app.notify
@@ -81,9 +81,11 @@ object AlarmScheduler {
         for (event in events) {
             for (off in OFFSETS_MIN) {
                 val fireAt = event.startMillis - off * 60_000L
-                // Skips reminders that are already due or more than 90 days ahead. A later run
-                // picks up the far ones once they come inside the horizon.
-                if (fireAt <= now || fireAt > now + HORIZON_MS) continue
+                // Skips reminders more than 90 days ahead; a later run picks them up once they come
+                // inside the horizon. A due one is not set again, but its key stays so that an alarm
+                // not yet delivered is not cancelled below.
+                if (fireAt > now + HORIZON_MS) continue
+                if (fireAt <= now) { current.add("${event.id}|$off"); continue }
                 val pi = pendingIntent(ctx, event.id, off, event.startMillis, PendingIntent.FLAG_UPDATE_CURRENT)
                     ?: continue
                 // In the fallback, the window starts at fireAt minus 60 000 ms and lasts 120 000
@@ -94,7 +96,7 @@ object AlarmScheduler {
                     // Sin permiso de alarmas exactas: ventana de ±1 min con inexacta
                     am.setWindow(AlarmManager.RTC_WAKEUP, fireAt - 60_000L, 120_000L, pi)
                 }
-                // A key is recorded only when its alarm was set in this run, so the cancel loop
+                // A key is recorded when its alarm was set in this run or is due, so the cancel loop
                 // never touches an alarm this run kept.
                 current.add("${event.id}|$off")
             }

@@ -132,6 +132,17 @@ class NotificationsTest {
         assertEquals(soonKeys.sorted(), set())
     }
 
+    @Test fun dueReminderNotYetDeliveredOutlivesARerun() {
+        val e = ev("late", System.currentTimeMillis() + 10 * MIN + 2_000, "RAW")
+        save(e)
+        AlarmScheduler.scheduleAll(app, listOf(e))
+        alarm("late", 10)
+        Thread.sleep((e.startMillis - 10 * MIN - System.currentTimeMillis() + 50).coerceAtLeast(0))
+        AlarmScheduler.scheduleAll(app, listOf(e))
+        fire(alarm("late", 10))
+        assertEquals("RAW empieza en 10 minutos", nm.getNotification(e.id.hashCode()).title())
+    }
+
     @Test fun reminderOnTimeIsPostedWithTheTitleOfItsOffset() {
         val rows = listOf(
             240 to "RAW empieza en 4 horas",
