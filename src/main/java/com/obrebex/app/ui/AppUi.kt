@@ -143,7 +143,7 @@ private fun UpdateStatus(update: Updater.State, onInstallUpdate: (Updater.Releas
             Text("Nueva versión ${update.release.version} disponible", color = WinGreen)
             Row {
                 TextButton(onClick = { onInstallUpdate(update.release) }) { Text("Actualizar") }
-                TextButton(onClick = { later = true }, content = ComposableSingletonsAppUiKt.lambda283203272)
+                TextButton(onClick = { later = true }, content = ComposableSingletonsAppUiKt.laterLabel)
             }
         }
         Updater.State.Idle -> {}
@@ -196,7 +196,7 @@ private fun EventDetail(event: WweEvent, renders: Map<String, String>, now: Long
     LazyColumn(Modifier.fillMaxSize()) {
         item {
             Column {
-                IconButton(onClick = onBack, content = ComposableSingletonsAppUiKt.lambda757570322)
+                IconButton(onClick = onBack, content = ComposableSingletonsAppUiKt.backIcon)
                 event.bannerUrl?.let {
                     RemoteImage(it, Modifier.fillMaxWidth().height(180.dp), ContentScale.Crop)
                 }
@@ -214,7 +214,7 @@ private fun EventDetail(event: WweEvent, renders: Map<String, String>, now: Long
             }
         }
         if (doneMatches.isNotEmpty() || doneSegments.isNotEmpty()) {
-            item(content = ComposableSingletonsAppUiKt.lambda553549980)
+            item(content = ComposableSingletonsAppUiKt.completedTitle)
         }
         items(
             doneMatches.size,
@@ -226,7 +226,7 @@ private fun EventDetail(event: WweEvent, renders: Map<String, String>, now: Long
             key = DetailItemsKey6(key, doneSegments),
             contentType = DetailItemContentTypeLookup(DetailItemsNull5, doneSegments),
         ) { i -> DetailSegmentRowItem(doneSegments, accent, renders).invoke(this, i) }
-        if (event.orderConfirmed) item(content = ComposableSingletonsAppUiKt.lambda370803557)
+        if (event.orderConfirmed) item(content = ComposableSingletonsAppUiKt.orderConfirmedBadge)
         items(
             matches.size,
             key = DetailItemsKey10(key, matches),
@@ -242,8 +242,8 @@ private fun EventDetail(event: WweEvent, renders: Map<String, String>, now: Long
             key = DetailItemsKey18(key, announcements),
             contentType = DetailItemsContentType19(DetailItemsNull17, announcements),
         ) { i -> DetailItemsAnnouncementRow20(announcements, accent).invoke(this, i) }
-        if (card.isEmpty()) item(content = ComposableSingletonsAppUiKt.lambda2000130846)
-        item(content = ComposableSingletonsAppUiKt.lambda1033746661)
+        if (card.isEmpty()) item(content = ComposableSingletonsAppUiKt.emptyCardMessage)
+        item(content = ComposableSingletonsAppUiKt.navigationBarSpacer)
     }
 }
 

@@ -34,14 +34,14 @@ public object ComposableSingletonsAppUiKt {
   /**
    * Uses RowScope as its receiver, so it can only be passed as row content.
    */
-  internal val lambda283203272: @Composable RowScope.() -> Unit = {
+  internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text(
           "Más tarde",
           color = Muted,
         )
   }
 
-  internal val lambda757570322: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
         Icon(
           painter = painterResource(R.drawable.ic_back),
           contentDescription = "Volver",
@@ -53,7 +53,7 @@ public object ComposableSingletonsAppUiKt {
    * Gives the list a final item whose height equals the navigation bar inset, so the last real
    * item can scroll clear of the system bar.
    */
-  internal val lambda1033746661: @Composable LazyItemScope.() -> Unit = {
+  internal val navigationBarSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.navigationBarsPadding())
   }
 
@@ -61,7 +61,7 @@ public object ComposableSingletonsAppUiKt {
    * The embedded newline splits the message into two lines, and the 21sp line height gives them
    * more room than the 15sp text alone.
    */
-  internal val lambda2000130846: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyCardMessage: @Composable LazyItemScope.() -> Unit = {
         Text(
           "Todavía no hay nada anunciado.\nLa app vuelve a mirar cada vez que la abres.",
           modifier = Modifier.padding(horizontal = 18.dp, vertical = 6.dp),
@@ -71,7 +71,7 @@ public object ComposableSingletonsAppUiKt {
         )
   }
 
-  internal val lambda553549980: @Composable LazyItemScope.() -> Unit = {
+  internal val completedTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("COMPLETADO", WinGreen)
   }
 
@@ -80,7 +80,7 @@ public object ComposableSingletonsAppUiKt {
    * 50 percent pill shape, and the last padding insets the text inside the border. The one base
    * color appears at 0.14 alpha for the fill, 0.6 for the border and full strength for the text.
    */
-  internal val lambda370803557: @Composable LazyItemScope.() -> Unit = {
+  internal val orderConfirmedBadge: @Composable LazyItemScope.() -> Unit = {
         Text(
           "✓ ORDEN CONFIRMADO",
           modifier = Modifier
