@@ -6,7 +6,7 @@ package com.obrebex.app.ui
 import com.obrebex.app.data.CardItem
 
 internal object DetailItemNullKey : (CardItem?) -> Nothing? {
-    override fun invoke(p1: CardItem?): Nothing? {
+    override fun invoke(item: CardItem?): Nothing? {
         return null
     }
 }

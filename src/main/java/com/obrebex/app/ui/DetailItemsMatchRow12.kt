@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.obrebex.app.data.CardItem
 
-class DetailItemsMatchRow12(private val items: List<CardItem>, private val accent: Color, private val renders: Map<String, String>, private val finished: (Boolean)) : @Composable (LazyItemScope, Int) -> Unit {
+class DetailItemsMatchRow12(private val items: List<CardItem>, private val accent: Color, private val renders: Map<String, String>, private val finished: Boolean) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

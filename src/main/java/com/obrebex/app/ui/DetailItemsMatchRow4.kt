@@ -17,7 +17,7 @@ class DetailItemsMatchRow4(private val items: List<CardItem>, private val accent
             item = item,
             accent = accent,
             renders = renders,
-            finished = (true)
+            finished = true
         )
     }
 }

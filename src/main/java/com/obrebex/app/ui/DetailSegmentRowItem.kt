@@ -15,7 +15,7 @@ internal class DetailSegmentRowItem(
     private val renders: Map<String, String>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException.
         val seg = items[index]
         SegmentRow(seg, accent, renders)

@@ -14,8 +14,8 @@ internal class ListEventItem(
     private val onOpen: (WweEvent) -> Unit,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val event = items[index]
-        return EventCard(event, now) { onOpen(event) }
+        EventCard(event, now) { onOpen(event) }
     }
 }

@@ -9,7 +9,7 @@ internal class ListItemKeyLookup(
     private val key: (WweEvent) -> Any,
     private val items: List<WweEvent>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -6,7 +6,7 @@ package com.obrebex.app.ui
 import com.obrebex.app.data.WweEvent
 
 internal object ListItemNullKey : (WweEvent?) -> Nothing? {
-    override fun invoke(p1: WweEvent?): Nothing? {
+    override fun invoke(item: WweEvent?): Nothing? {
         return null
     }
 }

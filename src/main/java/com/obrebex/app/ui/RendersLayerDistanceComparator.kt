@@ -15,8 +15,8 @@ internal class RendersLayerDistanceComparator<T>(
 override fun compare(a: Int, b: Int): Int {
         // orden descendente: los más lejanos al centro primero
         return compareValues(
-            Math.abs(b.toInt() - (all.size - 1) / 2.0f),
-            abs(a.toInt() - (all.size - 1) / 2.0f),
+            abs(b - (all.size - 1) / 2.0f),
+            abs(a - (all.size - 1) / 2.0f),
         )
     }
 }

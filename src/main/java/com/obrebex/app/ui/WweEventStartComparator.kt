@@ -1,12 +1,11 @@
 /*
- * Sorts items by WweEvent start time, earliest first; any non-WweEvent item throws
- * ClassCastException.
+ * Sorts events by start time, earliest first.
  */
 package com.obrebex.app.ui
 
 import com.obrebex.app.data.WweEvent
 
-class WweEventStartComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as WweEvent).startMillis, (b as WweEvent).startMillis)
+class WweEventStartComparator : Comparator<WweEvent> {
+    override fun compare(a: WweEvent, b: WweEvent): Int =
+        compareValues(a.startMillis, b.startMillis)
 }
