@@ -23,7 +23,9 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.obrebex.app.data.EventRepository
+import com.obrebex.app.data.SNAPSHOT_VERSION
 import com.obrebex.app.notify.AlarmScheduler
+import com.obrebex.app.notify.Notifications
 import com.obrebex.app.ui.AppRoot
 import com.obrebex.app.update.Updater
 import java.io.IOException
@@ -55,7 +57,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Loads before onStart runs, because onStart reads the snapshot.
         EventRepository.load(this)
-        openEventId.value = intent.getStringExtra("event_id")
+        openEventId.value = intent.getStringExtra(Notifications.EXTRA_EVENT_ID)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
@@ -91,7 +93,7 @@ class MainActivity : ComponentActivity() {
         // the data counts as incomplete, and it reloads only if lastAttempt is also more than 10
         // minutes old.
         val incomplete = snapshot == null ||
-            snapshot.version < 3 ||
+            snapshot.version < SNAPSHOT_VERSION ||
             System.currentTimeMillis() - snapshot.updatedAt > RELOAD_AFTER_MS
         // Only the first matching branch runs, so one start triggers at most one refresh.
         when {
@@ -119,7 +121,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // A new intent without the extra leaves the currently open event unchanged.
-        intent.getStringExtra("event_id")?.let { openEventId.value = it }
+        intent.getStringExtra(Notifications.EXTRA_EVENT_ID)?.let { openEventId.value = it }
     }
 
     private fun refresh() {

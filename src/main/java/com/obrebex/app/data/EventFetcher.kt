@@ -9,7 +9,6 @@ package com.obrebex.app.data
 import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -133,8 +132,7 @@ object EventFetcher {
     suspend fun enrich(ev: WweEvent, ctx: Context): WweEvent {
         val old = ctx.oldById[ev.id]
         val date = Instant.ofEpochMilli(ev.startMillis).atZone(ET).toLocalDate()
-        val wikiTitle = Ref.ObjectRef<String?>().apply { element = ev.wikiTitle }
-        val (title, card) = resolveWikiPair(wikiTitle, old, ev, date.year, ctx).getOrNull() ?: (null to null)
+        val (title, card) = resolveWikiPair(ev.wikiTitle, old, ev, date.year, ctx).getOrNull() ?: (null to null)
         // Weekly shows read their episode page; other events their own page on the promotion's site.
         val url = if (ev.brand in WEEKLY) WweSource.episodeUrl(ev.brand, date)
             else ev.sourceUrl?.takeIf { it.startsWith(WweSource.BASE) }
@@ -154,11 +152,11 @@ object EventFetcher {
             bannerUrl = (if (ev.brand in WEEKLY) ctx.hubImages[ev.brand] else null)
                 ?: ev.bannerUrl ?: page?.bannerUrl,
             wikiTitle = title ?: ev.wikiTitle,
-            card = if (kept) old!!.card else items,
-            cardSource = if (kept) old!!.cardSource
+            card = if (kept) old.card else items,
+            cardSource = if (kept) old.cardSource
                 else items.flatMap { it.sources }.filter { it.isNotEmpty() }.distinct()
                     .joinToString(", ").ifEmpty { null },
-            orderConfirmed = if (kept) old!!.orderConfirmed else card?.ordered == true,
+            orderConfirmed = if (kept) old.orderConfirmed else card?.ordered == true,
         )
     }
 

@@ -44,7 +44,7 @@ internal class FetchAllRunner(private val cachedNewsOk: Boolean, private val old
         val newsD: Deferred<List<NewsSource.Article>> = if (useOldNews)
             // useOldNews already requires old to be non-null. The cached items are wrapped in a
             // completed Deferred, so later code awaits news the same way in both cases.
-            CompletableDeferred(old!!.news.map { NewsSource.fromItem(it) })
+            CompletableDeferred(old.news.map { NewsSource.fromItem(it) })
         else async { EventFetcher.fetchNews() }
         val netflixD = async { EventFetcher.fetchNetflix() }
 
@@ -75,38 +75,38 @@ internal class FetchAllRunner(private val cachedNewsOk: Boolean, private val old
             // whole hours of 19:00 ET on the PLE date. For a Saturday PLE, that covers Thursday
             // 19:00 to Monday 19:00 ET.
             val target = p.date.atTime(19, 0).atZone(EventFetcher.ET).toInstant()
-            val trol = listing.firstOrNull { ev ->
+            val listed = listing.firstOrNull { ev ->
                 ev.slug !in usedSlugs &&
                     kotlin.math.abs(java.time.Duration.between(ev.start, target).toHours()) <= 48 &&
                     EventFetcher.namesMatch(p.name, ev)
             }
             // The slug is recorded so one listing entry cannot back two PLEs and is skipped by the
             // listing loop below.
-            if (trol != null) usedSlugs.add(trol.slug)
+            if (listed != null) usedSlugs.add(listed.slug)
             // Con emisión diferida, o sin coincidencia en el listing, la hora
             // sale de la fecha de la PLE.
             val startInstant = when {
-                trol != null && !p.delayedAiring -> trol.start
+                listed != null && !p.delayedAiring -> listed.start
                 else -> p.date.atTime(if (p.delayedAiring) 20 else 19, 0)
                     .atZone(EventFetcher.ET).toInstant()
             }
             // NXT PLEs get an "NXT " prefix unless the name already has one. The id joins the
             // normalized name with the ISO date.
-            val plePleName = if (p.nxt && !p.name.startsWith("NXT", ignoreCase = true))
+            val pleName = if (p.nxt && !p.name.startsWith("NXT", ignoreCase = true))
                 "NXT ${p.name}" else p.name
-            val plePleBrand = if (p.nxt) Brand.NXT_PLE else Brand.PLE
-            val id = "PLE-${MatchParser.normalizeName(plePleName)}-${p.date}"
+            val pleBrand = if (p.nxt) Brand.NXT_PLE else Brand.PLE
+            val id = "PLE-${MatchParser.normalizeName(pleName)}-${p.date}"
             // Only a listing-matched PLE without delayed airing counts as confirmed.
-            if (trol != null && !p.delayedAiring) confirmedIds.add(id)
+            if (listed != null && !p.delayedAiring) confirmedIds.add(id)
             byId[id] = WweEvent(
-                id = id, brand = plePleBrand,
-                name = plePleName,
+                id = id, brand = pleBrand,
+                name = pleName,
                 startMillis = startInstant.toEpochMilli(),
                 timeConfirmed = false,
-                venue = trol?.venue ?: p.venue,
-                city = trol?.city ?: p.location,
-                bannerUrl = trol?.bannerUrl,
-                sourceUrl = trol?.url ?: p.wikiTitle?.let {
+                venue = listed?.venue ?: p.venue,
+                city = listed?.city ?: p.location,
+                bannerUrl = listed?.bannerUrl,
+                sourceUrl = listed?.url ?: p.wikiTitle?.let {
                     "https://en.wikipedia.org/wiki/${it.replace(' ', '_')}" },
                 wikiTitle = p.wikiTitle,
             )
@@ -168,7 +168,7 @@ internal class FetchAllRunner(private val cachedNewsOk: Boolean, private val old
         val shows = showsD.await()
         // Old events are reused by id only when the old snapshot is version 3 or later, which is
         // the version this run writes.
-        val oldById = old?.takeIf { it.version >= 3 }?.events?.associateBy { it.id } ?: emptyMap()
+        val oldById = old?.takeIf { it.version >= SNAPSHOT_VERSION }?.events?.associateBy { it.id } ?: emptyMap()
         val ctx = EventFetcher.Context(now, hubImages, shows, newsD, future, oldById,
             ConcurrentHashMap(old?.showStarts ?: emptyMap()), shared, confirmedIds)
         val gate = Semaphore(24)
@@ -223,10 +223,10 @@ internal class FetchAllRunner(private val cachedNewsOk: Boolean, private val old
         val showStartsOut = HashMap(ctx.showStarts)
         // Cached news keeps its original newsAt, so the 30-minute reuse window counts from the
         // real fetch.
-        val newsOut = if (useOldNews) old!!.news else newsD.await().map { it.toItem() }
-        val newsAt = if (useOldNews) old!!.newsAt else now.toEpochMilli()
+        val newsOut = if (useOldNews) old.news else newsD.await().map { it.toItem() }
+        val newsAt = if (useOldNews) old.newsAt else now.toEpochMilli()
         Snapshot(result, nowMs,
-            renders, renderMeta, 3, 29,
+            renders, renderMeta, SNAPSHOT_VERSION, 29,
             showStartsOut, newsOut, newsAt, pleSection)
     }
 }

@@ -12,8 +12,8 @@ object MatchParser {
     private val VS = Regex("\\s+vs\\.?\\s+", RegexOption.IGNORE_CASE)
     private val HAS_VS = Regex("\\bvs\\.?\\s", RegexOption.IGNORE_CASE)
 
-    fun parse(rawTitle0: String, rawDetail: String?, source: String): CardItem {
-        val stripped = rawTitle0.replace(Regex("\\[[^\\]]*\\]"), "")
+    fun parse(rawTitle: String, rawDetail: String?, source: String): CardItem {
+        val stripped = rawTitle.replace(Regex("\\[[^\\]]*\\]"), "")
         var titleFull = stripped.trim().replace('\u2019', '\'')
         titleFull = titleFull.replace(Regex("\\s+"), " ")
 
@@ -265,7 +265,7 @@ object MatchParser {
     }
 
     private fun tokens(item: CardItem): Set<String> {
-        if (item.sides.isEmpty()) return setOf("${normalizeName(item.title)}")
+        if (item.sides.isEmpty()) return setOf(normalizeName(item.title))
         return item.sides.flatMap { s ->
             s.names.flatMap { normalizeName(it).split('-') } +
                 (s.team?.let { normalizeName(it).split('-') } ?: emptyList())

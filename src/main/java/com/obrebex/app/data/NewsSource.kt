@@ -252,8 +252,8 @@ object NewsSource {
                 // still be parsed as a match.
                 if (seg != null) { out += seg; return@forEach }
                 if (HAS_VS.containsMatchIn(l)) {
-                    val it = MatchParser.parse(l, null, n.source)
-                    if (it.isMatch && it.sides.size >= 2) out += it
+                    val match = MatchParser.parse(l, null, n.source)
+                    if (match.isMatch && match.sides.size >= 2) out += match
                 }
             }
         // If any performer name on any side fails looksLikeName, the whole item is dropped.

@@ -9,7 +9,6 @@
 package com.obrebex.app.data
 
 import com.obrebex.app.data.EventFetcher.enrichEvent
-import java.time.ZoneId
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -25,7 +24,7 @@ internal suspend fun CoroutineScope.recentFromWweBody(ctx: EventFetcher.Context,
                                                       have: List<WweEvent>,
                                                       minStart: Long): List<WweEvent> {
         val now = ctx.now.toEpochMilli()
-        val year = ctx.now.atZone(ZoneId.of("America/New_York")).year
+        val year = ctx.now.atZone(EventFetcher.ET).year
         val known = have.mapNotNull { it.sourceUrl }.toSet()
         val sem = Semaphore(10)
         val pending = ctx.showIndex

@@ -47,10 +47,10 @@ internal suspend fun CoroutineScope.resolveRenders(
             val key = MatchParser.normalizeName(it)
             // A missing stamp counts as 0, so any entry without one is always stale.
             val stamp = rendersCheckedAt[key] ?: 0L
-            val hasPhoto = renders[key]
+            val photo = renders[key]
             when {
-                hasPhoto == null -> true                            // unknown: always try
-                hasPhoto.isEmpty() -> nowMs - stamp > 259_200_000L  // known-none: every 3 days
+                photo == null -> true                            // unknown: always try
+                photo.isEmpty() -> nowMs - stamp > 259_200_000L  // known-none: every 3 days
                 else -> nowMs - stamp > 604_800_000L                // has a photo: weekly refresh
             }
         }

@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.verifyWithNetflix(
     minStart: Long,
     maxStart: Long,
 ): List<WweEvent> {
-    var events = have.toMutableList()
+    val events = have.toMutableList()
     val netAdds = mutableListOf<Deferred<WweEvent>>()
 
     for (n in netflix) {
@@ -72,8 +72,7 @@ internal suspend fun CoroutineScope.verifyWithNetflix(
         }
     }
 
-    events = (events + netAdds.awaitAll()).sortedBy { it.startMillis }.toMutableList()
-    return events
+    return (events + netAdds.awaitAll()).sortedBy { it.startMillis }
 }
 
 /** Enrich one new Netflix event, falling back to the bare event, and keep its Netflix name, time and link. */

@@ -41,7 +41,7 @@ object WikiSource {
      * hint path in upcomingPles let it propagate.
      */
     private suspend fun api(params: String): String {
-        val resp = Http.get(API + "&" + params, "WWEEventosApp/1.0 (app Android de uso personal)")
+        val resp = Http.get(API + "&" + params, Http.WIKI_UA)
         return resp.body ?: error("Wikipedia respondió ${resp.code}")
     }
 
@@ -112,7 +112,7 @@ object WikiSource {
         doc.select("sup").remove() // marcas de nota al pie
         // This default year holds until a heading containing a 20xx year appears. For example,
         // after a heading "2026" every later date is built in 2026.
-        var year = java.time.LocalDate.now(java.time.ZoneId.of("America/New_York")).year
+        var year = java.time.LocalDate.now(EventFetcher.ET).year
         val out = mutableListOf<Ple>()
         for (el in doc.select("h2, h3, h4, table.wikitable")) {
             if (el.tagName() != "table") {
@@ -121,7 +121,7 @@ object WikiSource {
                 continue
             }
             // La celda de fecha puede abarcar varias filas: se reutiliza la última.
-            var churnText: String? = null
+            var dateText: String? = null
             // A row with 4 or more cells reads as date, name, venue, location. A row with 3 cells
             // has no date cell because the date spans from a previous row, so the name sits at
             // index 0. Any row before the first full row is skipped.
@@ -130,8 +130,8 @@ object WikiSource {
                 // Skips the header row.
                 if (cells.any { it.tagName() == "th" && it.text().trim() == "Date" }) continue
                 val nameIdx = if (cells.size >= 4) 1 else { if (cells.size < 3) continue; 0 }
-                if (cells.size >= 4) churnText = cells[0].text()
-                val text = churnText ?: continue
+                if (cells.size >= 4) dateText = cells[0].text()
+                val text = dateText ?: continue
                 // "airing <mes> <día>" marca una emisión diferida.
                 val airing = Regex("""airing\s+([A-Za-z]+)\s+(\d{1,2})""").find(text)
                 // "airing" takes priority. For "March 1 (airing March 8)" the date is March 8 and

@@ -10,5 +10,5 @@ suspend fun EventFetcher.Shared.prefetchWithSnapshot(
     old: Snapshot?,
     now: Instant,
 ) {
-    EventFetcher.prefetch(this, old?.takeIf { it.version >= 3 }, now)
+    EventFetcher.prefetch(this, old?.takeIf { it.version >= SNAPSHOT_VERSION }, now)
 }

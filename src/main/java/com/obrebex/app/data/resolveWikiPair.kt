@@ -4,19 +4,17 @@
  */
 package com.obrebex.app.data
 
-import kotlin.jvm.internal.Ref
-
 internal suspend fun resolveWikiPair(
-    wikiTitle: Ref.ObjectRef<String?>,
+    wikiTitle: String?,
     old: WweEvent?,
     ev: WweEvent,
     year: Int,
     context: EventFetcher.Context,
 ): Result<Pair<String?, WikiSource.Card?>> =
     runCatching {
-        // A title already held in the ref wins, then the old event's title, then a fresh lookup.
+        // The event's own title wins, then the old event's title, then a fresh lookup.
         val resolvedTitle =
-            wikiTitle.element
+            wikiTitle
                 ?: old?.wikiTitle
                 ?: EventFetcher.resolveWikiTitle(ev, year)
         // A failed shared card load throws here and fails the whole Result.

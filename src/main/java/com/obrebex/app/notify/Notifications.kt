@@ -115,7 +115,7 @@ object Notifications {
         // Builds the title from the offset: 0 gives "empieza ahora", 240 gives "4 horas", and 30
         // or 10 fall through to minutes. 60 is handled on its own because the next branch would
         // say "1 horas".
-        val when_ = when {
+        val headline = when {
             minutesBefore <= 0 -> "¡${event.shortTitle} empieza ahora!"
             minutesBefore == 60 -> "${event.shortTitle} empieza en 1 hora"
             minutesBefore % 60 == 0 -> "${event.shortTitle} empieza en ${minutesBefore / 60} horas"
@@ -144,7 +144,7 @@ object Notifications {
 
         val notif = NotificationCompat.Builder(ctx, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
-            .setContentTitle(when_)
+            .setContentTitle(headline)
             .setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
             .setPriority(NotificationCompat.PRIORITY_HIGH)
